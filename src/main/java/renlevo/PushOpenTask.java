@@ -1,0 +1,37 @@
+package renlevo;
+
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public final class PushOpenTask implements Runnable {
+    public final EventReporter session;
+    public final long campaignId;
+
+    public PushOpenTask(EventReporter session, long campaignId) {
+        this.session = session;
+        this.campaignId = campaignId;
+    }
+
+    @Override
+    public final void run() {
+        // A non-positive campaign id queues nothing.
+        if (campaignId <= 0) {
+            Log.e("MKTO", "Invalid campaign id");
+            return;
+        }
+        try {
+            final JSONObject event = session.buildEventJson("push");
+            final JSONObject push = new JSONObject();
+            push.put("subtype", "opened");
+            push.put("cid", campaignId);
+            event.put("push", push);
+            session.queueEvent(event.toString());
+            // Unlike custom events, this submission passes the force flag.
+            session.submitPendingData(true);
+        } catch (Exception e) {
+            // A JSON failure means the event is never queued.
+            Log.e("MKTO", "Failed to create push open JSON Object");
+        }
+    }
+}
