@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -24,6 +25,37 @@ import org.json.JSONObject;
  */
 
 public final class ApiClient {
+
+    public final Context context;
+
+    public ApiClient(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Posts the device name and token as a form; returns the server's JSON text, or null when the
+     * call fails. A successful registration marks this device as a test device.
+     */
+    public String registerTestDevice(String deviceName, String token) {
+        try {
+            String body = "name=" + URLEncoder.encode(deviceName, "UTF-8")
+                    + "&token=" + URLEncoder.encode(token, "UTF-8");
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(
+                    getEndpoint(context) + "/register/testdevice/").openConnection();
+            SdkUtils.applyRequestHeaders(context, connection);
+            // 2: POST with a form body
+            String result = execute(connection, 2, body).body;
+            if (new JSONObject(result).optBoolean("success")) {
+                SdkUtils.storeBooleanPref(context, "mkto.testDevice", true);
+                SdkUtils.storePref(context, "mkto.devicename", deviceName);
+            }
+            return result;
+        } catch (Exception e) {
+            return null;
+        } catch (MktoException e) {
+            return null;
+        }
+    }
 
     //method to get end point.... from preference....
     public static String getEndpoint(Context context)

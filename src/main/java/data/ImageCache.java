@@ -78,7 +78,7 @@ public final class ImageCache {
         return new File(d, str);
     }
 
-    private synchronized File downloadRemoteFile(String imageUrl, String assetName) throws Exception {
+    private synchronized File downloadRemoteFile(String imageUrl, String assetName) throws Exception, MktoException {
 
         File file = getCacheFile(imageUrl, String.valueOf(assetName));
         HttpsURLConnection con = null;

@@ -310,7 +310,6 @@ public final class SdkUtils {
             final NetworkInfo ninfo = cm.getActiveNetworkInfo();
             if (ninfo != null) {
                 networkObj.put("availability", ninfo.isAvailable() ? true : false);
-                networkObj.put("availability", false);
                 networkObj.put("on_roaming", ninfo.isRoaming() ? true : false);
                 networkObj.put("is_connected", ninfo.isConnected() ? true : false);
                 // An empty string means an active network exists but is not connected.

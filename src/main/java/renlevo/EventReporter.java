@@ -448,4 +448,11 @@ public final class EventReporter {
 		}
 
 	}
+
+	/**
+	 * True while no app session is running, so the resume that opens one sends the queue at once.
+	 */
+	public boolean shouldForceSubmit() {
+		return !sessionStartTimes.containsKey("mkt_app_session");
+	}
 }

@@ -21,12 +21,12 @@ public final class PushOpenTask implements Runnable {
             return;
         }
         try {
-            final JSONObject event = session.buildEventJson("push");
+            final JSONObject event = session.createEventJson("push");
             final JSONObject push = new JSONObject();
             push.put("subtype", "opened");
             push.put("cid", campaignId);
             event.put("push", push);
-            session.queueEvent(event.toString());
+            session.sendEvent(event.toString());
             // Unlike custom events, this submission passes the force flag.
             session.submitPendingData(true);
         } catch (Exception e) {

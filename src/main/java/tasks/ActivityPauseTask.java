@@ -26,7 +26,7 @@ public final class ActivityPauseTask implements Runnable {
             // Dropping to zero or below is what lets SessionEndTask end the session.
             reporter.eventCount--;
             final SessionEndTask sessionEndTask = new SessionEndTask(reporter);
-            final WorkerThread worker = EventThreads.worker;
+            final WorkerThread worker = EventThreads.loggerThread;
             // Lazily create the handler bound to the worker thread's looper
             synchronized (worker) {
                 // The worker lock makes sure only one handler is ever created, even when pause

@@ -52,7 +52,7 @@ public class DorderiaActivity extends Activity {
             EventReporter reporter = EventReporter.getInstance(getApplicationContext());
             // Posted before any redirect, so the open is reported even if starting the target
             // fails.
-            EventThreads.post(new PushOpenTask(reporter, campaignId));
+            EventThreads.runOnLoggerThread(new PushOpenTask(reporter, campaignId));
 
             if (!TextUtils.isEmpty(intent.getStringExtra("mkto.primary"))) {
 
@@ -123,7 +123,7 @@ public class DorderiaActivity extends Activity {
                             } else {
                                 deviceName = SdkUtils.loadStringPref(this, "mkto.devicename");
                                 if (TextUtils.isEmpty(deviceName)) {
-                                    deviceName = SdkUtils.getDeviceName();
+                                    deviceName = SdkUtils.getDeviceName().toString();
                                 }
                             }
 
@@ -202,7 +202,7 @@ public class DorderiaActivity extends Activity {
         EventReporter reporter = null;
         reporter = EventReporter.getInstance(this);
         // Clearing the flag here covers exits that bypass the in-app dialog's own dismiss.
-        reporter.isInAppShowing = false;
+        reporter.inAppShowing = false;
     }
 
     public void dismissDialog() {

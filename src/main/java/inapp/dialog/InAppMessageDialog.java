@@ -102,7 +102,7 @@ public final class InAppMessageDialog extends DialogFragment {
         super.onDismiss(dialog);
         Context context = null;
         // Every dismiss clears the showing flag, whatever closed the dialog.
-        EventReporter.getInstance(context).isInAppShowing = false;
+        EventReporter.getInstance(context).inAppShowing = false;
     }
 
 }

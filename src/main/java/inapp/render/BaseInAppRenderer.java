@@ -15,6 +15,7 @@ import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -294,7 +295,7 @@ public abstract class BaseInAppRenderer {
     public final void applyCornerRadius(GradientDrawable drawable, InAppButton button) {
         // Styles mapping to indexes 0, 1 and 2 get 0, 8 and 28 dp corners; any other index leaves
         // the radius unchanged.
-        switch (LayoutTypeIndex.toZeroBased(button.style)) {
+        switch (LayoutTypeIndex.ordinal(button.style)) {
             case 0:
                 // apply 0 corner radius
                 drawable.setCornerRadius(SdkUtils.dpToPx(0));
@@ -469,5 +470,44 @@ public abstract class BaseInAppRenderer {
             else
                 button.setBackgroundDrawable(buttonImage);
         }
+    }
+
+    /**
+     * Inflates the layout and styles each part the message holds; the views of parts it lacks are
+     * hidden.
+     */
+    public final View inflateLayout(LayoutInflater inflater, int layout) {
+        final View view = inflater.inflate(layout, null);
+        if (message.background != null)
+            styleBackground(view);
+        if (message.image != null)
+            populateImage(view);
+        else if (view.findViewById(R.id.layout_image) != null)
+            view.findViewById(R.id.layout_image).setVisibility(View.GONE);
+        if (message.closeButton != null)
+            setupCloseButton(view);
+        else
+            view.findViewById(R.id.layout_close_button).setVisibility(View.GONE);
+
+        final InAppText[] texts = {message.primaryText, message.secondaryText};
+        final int[] textIds = {R.id.layout_primary_text, R.id.layout_secondary_text};
+        for (int i = 0; i < texts.length; i++) {
+            final TextView textView = (TextView) view.findViewById(textIds[i]);
+            if (textView != null && texts[i] != null)
+                styleText(texts[i], textView);
+            else if (textView != null)
+                textView.setVisibility(View.GONE);
+        }
+
+        final InAppButton[] buttons = {message.primaryButton, message.secondaryButton};
+        final int[] buttonIds = {R.id.layout_primary_button, R.id.layout_secondary_button};
+        for (int i = 0; i < buttons.length; i++) {
+            final Button button = (Button) view.findViewById(buttonIds[i]);
+            if (button != null && buttons[i] != null)
+                styleButton(buttons[i], button);
+            else if (button != null)
+                button.setVisibility(View.GONE);
+        }
+        return view;
     }
 }

@@ -3,7 +3,7 @@ package com.dorderia.inapp.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.dorderia.inapp.options.ButtonStyle;
+import inapp.options.ButtonStyle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,7 +122,7 @@ public class InAppButton implements Parcelable {
         String buttonStyle = null;
         // Style 0 is written as null, which the reader turns back into 0.
         if (style != 0) {
-            buttonStyle = ButtonStyle.styleName(style);
+            buttonStyle = ButtonStyle.name(style);
         }
         dst.writeString(buttonStyle);
 

@@ -78,7 +78,7 @@ public final class InAppMessage implements Parcelable {
 			message.displayFrequency = MessageFrequency.parseFrequency(in.readString());
 			message.endTime = in.readString();
 			message.startTime = in.readString();
-			message.layoutType = LayoutType.fromLayoutName(in.readString());
+			message.layoutType = LayoutType.valueOf(in.readString());
 
 			message.background = in.readParcelable(InAppBackground.class.getClassLoader());
 			message.image = in.readParcelable(InAppImage.class.getClassLoader());
@@ -258,11 +258,11 @@ public final class InAppMessage implements Parcelable {
 		dst.writeInt(version);
 		dst.writeString(cid);
 		dst.writeString(displayTrigger);
-		dst.writeString(MessageFrequency.frequencyName(displayFrequency));
+		dst.writeString(MessageFrequency.name(displayFrequency));
 		dst.writeString(endTime);
 		dst.writeString(startTime);
 
-		dst.writeString(LayoutType.toLayoutName(layoutType));
+		dst.writeString(LayoutType.name(layoutType));
 
 		// Null parts are written as null and come back as null.
 		dst.writeParcelable(background, 1);
@@ -411,7 +411,7 @@ public final class InAppMessage implements Parcelable {
 		}
 
 		final long timeMilliParsed = Long.parseLong(endTime);
-		final Date endDate = new Date(timeMilliParsed * 1000);
+		final Date endDate = new Date(timeMilliParsed);
 		final Date currentDate = new Date();
 		return currentDate.before(endDate);
 	}
@@ -429,12 +429,12 @@ public final class InAppMessage implements Parcelable {
 					synchronized (eventStore) {
 						// Open, write and close all happen while holding the shared store's
 						// monitor.
-						eventStore.open();
+						eventStore.openDatabase();
 						final ContentValues values = new ContentValues();
 						values.put("mkto_is_paused", Integer.valueOf(1));
 						final SQLiteDatabase database = eventStore.database;
 						database.update("mkto_inapp", values, "campaignId=?", new String[] { String.valueOf(campaignId) });
-						eventStore.close();
+						eventStore.closeDatabase();
 					}
 				}
 				break;
@@ -443,10 +443,10 @@ public final class InAppMessage implements Parcelable {
 					final EventStore eventStore = EventStore.getInstance(context);
 					final String campaignId = cid;
 					synchronized (eventStore) {
-						eventStore.open();
+						eventStore.openDatabase();
 						final SQLiteDatabase database = eventStore.database;
 						database.delete("mkto_inapp", "campaignId=?", new String[] { String.valueOf(campaignId) });
-						eventStore.close();
+						eventStore.closeDatabase();
 					}
 
 					// remove the cached assets of this campaign
@@ -454,7 +454,7 @@ public final class InAppMessage implements Parcelable {
 					final String cachedCampaignId = cid;
 					String cacheDirPath;
 					synchronized (imageCache) {
-						cacheDirPath = String.format(ImageCache.CACHE_DIR_FORMAT, imageCache.packageName);
+						cacheDirPath = String.format(ImageCache.directoryPattern, imageCache.appId);
 					}
 					final File cacheDir = new File(cacheDirPath);
 					if (cacheDir.exists() && cacheDir.isDirectory()) {
@@ -478,12 +478,12 @@ public final class InAppMessage implements Parcelable {
 		// Saves only when every listed field is set.
 		if (context != null && displayFrequency != 0 && json != null && cid != null && displayTrigger != null && startTime != null && endTime != null) {
 			final EventStore eventStore = EventStore.getInstance(context);
-			final String frequency = MessageFrequency.frequencyName(displayFrequency);
+			final String frequency = MessageFrequency.name(displayFrequency);
 			synchronized (eventStore) {
 				// INSERT OR REPLACE overwrites a conflicting row. New rows start enabled ("1") and
 				// unpaused ("0").
 				final String sql = "INSERT OR REPLACE INTO mkto_inapp (inapp_msg, campaignId, mkto_inapp_start_at, mkto_inapp_trigger_event, mkto_is_enable, mkto_inapp_endtime, mkto_is_paused, mkto_inapp_frequency) VALUES (?,?,?,?,?,?,?,?);";
-				eventStore.open();
+				eventStore.openDatabase();
 				eventStore.database.execSQL(sql, new Object[] {
 						json,
 						String.valueOf(cid),
@@ -494,7 +494,7 @@ public final class InAppMessage implements Parcelable {
 						"0",
 						String.valueOf(frequency)
 				});
-				eventStore.close();
+				eventStore.closeDatabase();
 			}
 		}
 	}
@@ -521,12 +521,12 @@ public final class InAppMessage implements Parcelable {
 			if (displayFrequency == 5 || displayFrequency == 3) {
 				final String campaignId = cid;
 				synchronized (eventStore) {
-					eventStore.open();
+					eventStore.openDatabase();
 					final ContentValues values = new ContentValues();
 					values.put("mkto_is_enable", Integer.valueOf(0));
 					final SQLiteDatabase database = eventStore.database;
 					database.update("mkto_inapp", values, "campaignId=?", new String[] { String.valueOf(campaignId) });
-					eventStore.close();
+					eventStore.closeDatabase();
 				}
 			}
 

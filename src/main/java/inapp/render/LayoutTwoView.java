@@ -1,0 +1,24 @@
+package inapp.render;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.dorderia.R;
+import com.dorderia.inapp.models.InAppMessage;
+
+import inapp.dialog.InAppMessageDialog;
+
+/**
+ * Renders layout 2.
+ */
+public final class LayoutTwoView extends BaseInAppRenderer {
+
+    public LayoutTwoView(Context context, InAppMessageDialog listener, InAppMessage message) {
+        super(context, listener, message);
+    }
+
+    public View createView(LayoutInflater inflater) {
+        return inflateLayout(inflater, R.layout.layout2);
+    }
+}
