@@ -1,0 +1,124 @@
+package com.dorderia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import data.DeviceId;
+import data.ImageCache;
+import renlevo.EventReporter;
+import renlevo.EventStore;
+import renlevo.EventThreads;
+import renlevo.WorkerThread;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stand-in server for each test class and gives each test a fresh SDK, as a newly
+ * started host app has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class SdkTestBase {
+    static final String MUNCHKIN = "123-ABC-456";
+    static final String SECRET = "stub-secret";
+    static final Path CAMPAIGNS = Paths.get("target/campaigns.json");
+    static StubServer server;
+
+    Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Files.write(CAMPAIGNS, "[]".getBytes());
+        server = new StubServer("target/stub.jks", CAMPAIGNS, Paths.get("src/test/resources/stub/images"), SECRET, 443);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshSdk() throws Exception {
+        Dorderia.instance = null;
+        Dorderia.restClient = null;
+        Dorderia.sdkInitialized = false;
+        Dorderia.secureModeEnabled = false;
+        EventReporter.instance = null;
+        EventStore.instance = null;
+        EventStore.sharedHelper = null;
+        ImageCache.instance = null;
+        DeviceId.uuid = null;
+        DeviceId.testDeviceUuid = null;
+        server.events.clear();
+        server.requests.clear();
+        server.devices.clear();
+        Files.write(CAMPAIGNS, "[]".getBytes());
+        File[] cached = new File(String.format(ImageCache.directoryPattern, "com.dorderia")).listFiles();
+        for (int i = 0; cached != null && i < cached.length; i++) {
+            cached[i].delete();
+        }
+        app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    Dorderia initialize() {
+        Dorderia dorderia = Dorderia.getInstance(app);
+        dorderia.initializeSDK(MUNCHKIN, SECRET, "native");
+        return dorderia;
+    }
+
+    /** The host app's activity, created and resumed. */
+    ActivityController<Activity> resumeHost() {
+        return Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    /** Idles the main looper while the SDK's threads and the server work, for at most 10 s. */
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + server.requests + server.events);
+    }
+
+    /** The first event the server received whose JSON has the key with the value, or null. */
+    static JSONObject serverEvent(String key, String value) {
+        synchronized (server.events) {
+            for (String event : server.events) {
+                try {
+                    JSONObject json = new JSONObject(event);
+                    if (value.equals(json.optString(key))) {
+                        return json;
+                    }
+                } catch (JSONException e) {
+                    throw new AssertionError(event, e);
+                }
+            }
+        }
+        return null;
+    }
+}
