@@ -105,6 +105,12 @@ public abstract class SdkTestBase {
         throw new AssertionError("timed out waiting for " + what + server.requests + server.events);
     }
 
+    /** Lets a submission in flight end, as the SDK drops a new one while another runs. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        waitFor("reporter idle", () -> EventReporter.instance == null || !EventReporter.instance.reporting);
+    }
+
     /** The first event the server received whose JSON has the key with the value, or null. */
     static JSONObject serverEvent(String key, String value) {
         synchronized (server.events) {
