@@ -12,11 +12,8 @@ import renlevo.EventBatch;
 import renlevo.EventReporter;
 import renlevo.EventStore;
 
-import java.time.Duration;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 
 public class EventReportingTest extends SdkTestBase {
 
@@ -28,8 +25,8 @@ public class EventReportingTest extends SdkTestBase {
         org.robolectric.android.controller.ActivityController<android.app.Activity> host = resumeHost();
         waitFor("session start", () -> EventReporter.instance != null && !EventReporter.instance.shouldForceSubmit());
         settle();
-        // Unforced submissions are sent at most every five minutes.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        // Unforced submissions are sent at most every five minutes: the last one was six ago.
+        EventReporter.instance.lastReportTime -= 360000;
         host.pause();
         waitFor("app open", () -> serverEvent("name", "mkt_app_open") != null);
         JSONObject init = serverEvent("event_type", "init");
@@ -44,7 +41,7 @@ public class EventReportingTest extends SdkTestBase {
         settle();
         // The duration is measured with System.nanoTime, in whole seconds.
         Thread.sleep(1000);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        EventReporter.instance.lastReportTime -= 360000;
         host.pause();
         waitFor("session stored", () -> EventStore.getInstance(app).loadEvents().payload.contains("\"session\""));
         settle();

@@ -105,6 +105,39 @@ public abstract class SdkTestBase {
         throw new AssertionError("timed out waiting for " + what + server.requests + server.events);
     }
 
+    static final String IMAGE = "https://123-ABC-456.mktomma.com/images/banner.png";
+
+    /** A campaign as the server sends it, with every part that any layout reads. */
+    static String campaign(String cid, int layout, String trigger, String frequency, String status, String endTime) {
+        String text = "{\"text\":\"%s\",\"size\":18,\"color\":\"#222222\",\"alignment\":\"center\",\"bold\":true,\"italic\":false,\"underline\":false}";
+        String button = "{\"style\":\"style2\",\"color\":\"#2266AA\",\"gradient\":true,\"border\":true,\"text\":\"%s\",\"text_size\":16,"
+                + "\"text_color\":\"#FFFFFF\",\"bold\":false,\"italic\":false,\"underline\":false,\"action\":{\"android\":\"%s\"}}";
+        return "{\"cid\":\"" + cid + "\",\"status\":\"" + status + "\",\"version\":1,\"display_trigger\":\"" + trigger
+                + "\",\"display_frequency\":\"" + frequency + "\",\"start_time\":\"2020-01-01T00:00:00Z\",\"end_time\":\"" + endTime + "\","
+                + "\"layout\":{\"type\":\"layout" + layout + "\","
+                + "\"background\":{\"color\":\"#FFFFFF\",\"radius\":8,\"border_width\":2,\"border_color\":\"#336699\"},"
+                + "\"close_button\":{\"style\":\"style2\",\"color\":\"#333333\",\"layout_alignment\":\"end\",\"action\":{\"android\":\"close\"}},"
+                + "\"image\":{\"uri\":\"" + IMAGE + "\",\"scale_type\":\"width\",\"margin\":4,\"radius\":4,\"border_color\":\"#000000\",\"border_width\":1},"
+                + "\"primary_text\":" + String.format(text, "Sale " + cid) + ",\"secondary_text\":" + String.format(text, "Today only") + ","
+                + "\"primary_button\":" + String.format(button, "Shop", "www.example.org") + ","
+                + "\"secondary_button\":" + String.format(button, "Later", "none") + "}}";
+    }
+
+    static void serveCampaigns(String... campaigns) throws java.io.IOException {
+        Files.write(CAMPAIGNS, ("[" + String.join(",", campaigns) + "]").getBytes());
+    }
+
+    static boolean serverGotInApp(String subtype, String cid) {
+        synchronized (server.events) {
+            for (String event : server.events) {
+                if (event.contains("\"subtype\":\"" + subtype + "\"") && event.contains("\"cid\":\"" + cid + "\"")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Lets a submission in flight end, as the SDK drops a new one while another runs. */
     static void settle() throws InterruptedException {
         Thread.sleep(300);
