@@ -214,6 +214,8 @@ public final class EventReporter {
 	
 	public void handleAppOpen() {
 		EventStore store = EventStore.getInstance(context);
+		// Under the store's lock, as every other open, write and close of the shared database.
+		synchronized (store) {
 		store.openDatabase();
 		ContentValues values = new ContentValues();
 		values.put("mkto_is_enable", 1);
@@ -225,6 +227,7 @@ public final class EventReporter {
 				"mkto_inapp_frequency" +"= '"+  "ONCE_PER_SESSION" + 
 				"' ",	new String[] { });
 		store.closeDatabase();
+		}
 		// Reloaded after the update so the re-enabled messages can be triggered by the app-open
 		// checkpoint below.
 		Dorderia.updateInAppList(context);
