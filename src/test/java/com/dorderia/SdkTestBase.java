@@ -79,7 +79,6 @@ public abstract class SdkTestBase {
             cached[i].delete();
         }
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     Dorderia initialize() {
