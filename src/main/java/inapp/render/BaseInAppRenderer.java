@@ -480,10 +480,11 @@ public abstract class BaseInAppRenderer {
         final View view = inflater.inflate(layout, null);
         if (message.background != null)
             styleBackground(view);
+        final View image = view.findViewById(R.id.layout_image);
         if (message.image != null)
             populateImage(view);
-        else if (view.findViewById(R.id.layout_image) != null)
-            view.findViewById(R.id.layout_image).setVisibility(View.GONE);
+        else if (image != null)
+            image.setVisibility(View.GONE);
         if (message.closeButton != null)
             setupCloseButton(view);
         else
@@ -493,9 +494,11 @@ public abstract class BaseInAppRenderer {
         final int[] textIds = {R.id.layout_primary_text, R.id.layout_secondary_text};
         for (int i = 0; i < texts.length; i++) {
             final TextView textView = (TextView) view.findViewById(textIds[i]);
-            if (textView != null && texts[i] != null)
+            if (textView == null)
+                continue;
+            if (texts[i] != null)
                 styleText(texts[i], textView);
-            else if (textView != null)
+            else
                 textView.setVisibility(View.GONE);
         }
 
@@ -503,9 +506,11 @@ public abstract class BaseInAppRenderer {
         final int[] buttonIds = {R.id.layout_primary_button, R.id.layout_secondary_button};
         for (int i = 0; i < buttons.length; i++) {
             final Button button = (Button) view.findViewById(buttonIds[i]);
-            if (button != null && buttons[i] != null)
+            if (button == null)
+                continue;
+            if (buttons[i] != null)
                 styleButton(buttons[i], button);
-            else if (button != null)
+            else
                 button.setVisibility(View.GONE);
         }
         return view;
