@@ -79,6 +79,8 @@ public abstract class SdkTestBase {
             cached[i].delete();
         }
         app = RuntimeEnvironment.getApplication();
+        // The SDK's log beside the test's output, to tell what a failed wait was waiting on.
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     Dorderia initialize() {
