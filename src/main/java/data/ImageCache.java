@@ -82,6 +82,8 @@ public final class ImageCache {
 
         File file = getCacheFile(imageUrl, String.valueOf(assetName));
         HttpsURLConnection con = null;
+        FileOutputStream outputStream = null;
+        InputStream inputStream = null;
         try {
             URL url = new URL(imageUrl);
             con = (HttpsURLConnection) url.openConnection();
@@ -93,8 +95,8 @@ public final class ImageCache {
             con.setRequestMethod("GET");
             con.connect();
             file.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(file.getAbsolutePath());
-            InputStream inputStream = con.getInputStream();
+            outputStream = new FileOutputStream(file.getAbsolutePath());
+            inputStream = con.getInputStream();
             int totalLength;
             byte[] buffer = new byte[1024];
             while ((totalLength = inputStream.read(buffer)) > 0) {
@@ -114,8 +116,16 @@ public final class ImageCache {
                 throw new MktoException("Corrupted Image " + file.getName().replaceAll("_", " "));
             }
         } catch (Exception e) {
+            // A failed or cut-off download leaves no file, so the next call downloads again.
+            file.delete();
             throw e;
         } finally {
+            if (outputStream != null) {
+                outputStream.close();
+            }
+            if (inputStream != null) {
+                inputStream.close();
+            }
             if (con != null) {
                 con.disconnect();
             }

@@ -60,14 +60,14 @@ public final class EventReporter {
 	 */
 	public static synchronized EventReporter getInstance(Context ctx) {
 		if ((ctx != null) && (instance == null)) {
-			instance = new EventReporter(ctx);
+			instance = new EventReporter(ctx.getApplicationContext());
 		}
 		return instance;
 	}
 
 	/**
-	 * Secure mode appends the stored credentials as query parameters. Only the signature is
-	 * URL-encoded; ak, ts and email are inserted as stored.
+	 * Secure mode appends the stored credentials as query parameters, ak, sign and email
+	 * URL-encoded.
 	 */
 	public static String buildEventsUrl(EventReporter obj) throws UnsupportedEncodingException {
 		String url = "/report/events/";
@@ -76,8 +76,8 @@ public final class EventReporter {
 			String sign = SdkUtils.loadStringPref(obj.context, "mkto.signature");
 			String email = SdkUtils.loadStringPref(obj.context, "mkto.email");
 			long ts = SdkUtils.loadLongPref(obj.context, "mkto.timestamp", 0);
-			url = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", new Object[] { ak,
-					URLEncoder.encode(sign, "UTF-8"), ts, email });
+			url = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", new Object[] { URLEncoder.encode(ak, "UTF-8"),
+					URLEncoder.encode(sign, "UTF-8"), ts, URLEncoder.encode(email, "UTF-8") });
 		}
 		return url;
 	}

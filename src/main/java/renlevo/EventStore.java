@@ -35,11 +35,11 @@ public final class EventStore {
     public SQLiteDatabase database;
 
     /**
-     * The first caller's context is kept; the helper itself uses the application context.
+     * The first caller's application context is kept, as the helper keeps it, never an Activity.
      */
     public static synchronized EventStore getInstance(final Context context) {
         if (instance == null) {
-            instance = new EventStore(context);
+            instance = new EventStore(context.getApplicationContext());
         }
 
         return instance;
@@ -162,6 +162,7 @@ public final class EventStore {
                         }
                         cursor.moveToNext();
                     }
+                    stmt.close();
                 }
                 cursor.close();
                 database.setTransactionSuccessful();
@@ -189,6 +190,7 @@ public final class EventStore {
             statement.bindString(1, uuid);
             statement.execute();
         }
+        statement.close();
         closeDatabase();
     }
 

@@ -39,9 +39,8 @@ public final class ConfigSyncTask implements Runnable {
             // Update last sync cycle.
             final Context ctx = dorderia.context;
             if (ctx != null) {
-                // A nanoTime value can only be compared with other nanoTime readings from the same
-                // process.
-                SdkUtils.storeLongPref(ctx, "mkto.lastSync", System.nanoTime());
+                // Wall-clock time, so the value still means the same after a restart.
+                SdkUtils.storeLongPref(ctx, "mkto.lastSync", System.currentTimeMillis());
             }
         }
         try {

@@ -240,7 +240,7 @@ public class DorderiaActivity extends Activity {
             String result = null;
 
             // Returns null when the SDK is not initialized or the call fails. onPostExecute then
-            // fails to parse and shows the error message.
+            // shows that the registration failed.
             if (Dorderia.isSDKInitalized()) {
                 try {
                     result = Dorderia.restClient.registerTestDevice(deviceName, deviceToken);
@@ -254,6 +254,15 @@ public class DorderiaActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
 
+            // An activity destroyed meanwhile, as by a rotation, has no window to show a dialog in.
+            if (activity.isDestroyed()) {
+                return;
+            }
+            if (result == null) {
+                DorderiaActivity.this
+                        .showMessage("Error", "Failed to register this device. Please try again...");
+                return;
+            }
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 // Only "success": true counts. A missing key reads as false.

@@ -88,7 +88,7 @@ public final class InAppMessageDialog extends DialogFragment {
             }
 
         } catch (Exception ex) {
-            Log.w("MKTO", ex.getMessage());
+            Log.w("MKTO", ex);
             // On any rendering failure, no view is returned.
             view = null;
         }

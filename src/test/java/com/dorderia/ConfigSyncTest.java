@@ -27,11 +27,17 @@ public class ConfigSyncTest extends SdkTestBase {
 
     @Test
     public void syncStoresCampaignsAndEtagAndA304AppliesNothing() throws Exception {
-        serveCampaigns(campaign("c1", 1, "promo", "once", "active", FUTURE));
+        String missing = IMAGE.replace("banner", "missing");
+        serveCampaigns(campaign("c1", 1, "promo", "once", "active", FUTURE),
+                campaign("c2", 1, "other", "once", "active", FUTURE).replace(IMAGE, missing));
         Dorderia dorderia = initializeAndSync();
         assertTrue(dorderia.getTriggerableInAppMessages().containsKey("promo"));
         assertFalse(SdkUtils.loadStringPref(app, "initETag").isEmpty());
         assertTrue(ImageCache.getInstance(app.getPackageName()).getCacheFile(IMAGE, "c1").exists());
+        // A failed download leaves nothing cached, so it is tried again.
+        assertFalse(ImageCache.getInstance(app.getPackageName()).getCacheFile(missing, "c2").exists());
+        // The last sync is a wall-clock time, comparable after a restart.
+        assertTrue(Math.abs(System.currentTimeMillis() - SdkUtils.loadLongPref(app, "mkto.lastSync", 0)) < 60000);
 
         // Shown once: disabled; the unchanged config (304) must not enable it again.
         dorderia.getTriggerableInAppMessages().get("promo").disable();

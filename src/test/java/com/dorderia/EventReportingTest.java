@@ -31,6 +31,7 @@ public class EventReportingTest extends SdkTestBase {
         waitFor("app open", () -> serverEvent("name", "mkt_app_open") != null);
         JSONObject init = serverEvent("event_type", "init");
         assertEquals(android.os.Build.BRAND, init.getJSONObject("device_state").getJSONObject("build").getString("brand"));
+        assertTrue(init.getJSONObject("device_state").getJSONObject("network").getBoolean("availability"));
     }
 
     @Test
@@ -95,12 +96,12 @@ public class EventReportingTest extends SdkTestBase {
         secure.setAccessKey("key1");
         secure.setSignature("a+b=");
         secure.setTimestamp(1700000000L);
-        secure.setEmail("ada@example.org");
+        secure.setEmail("ada+news@example.org");
         dorderia.setSecureSignature(secure);
         dorderia.associateLead(new DorderiaLead());
         waitFor("signed post", () -> server.events.size() > 0);
         assertTrue(server.requests.toString(), server.requests.contains(
-                "POST /report/events/?ak=key1&sign=a%2Bb%3D&ts=1700000000&email=ada@example.org"));
+                "POST /report/events/?ak=key1&sign=a%2Bb%3D&ts=1700000000&email=ada%2Bnews%40example.org"));
     }
 
     @Test

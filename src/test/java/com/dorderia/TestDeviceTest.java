@@ -54,6 +54,22 @@ public class TestDeviceTest extends SdkTestBase {
     }
 
     @Test
+    public void rotationWhileRegisteringShowsNoResultOnTheDestroyedActivity() throws Exception {
+        initialize();
+        org.robolectric.android.controller.ActivityController<DorderiaActivity> controller = Robolectric.buildActivity(
+                DorderiaActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("dorderia://testdevice?secret=" + SECRET + "&token=tok-1"))).setup();
+        DorderiaActivity old = controller.get();
+        old.deviceNameInput.setText("Ada's phone");
+        old.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.recreate();
+        waitFor("registered", () -> SdkUtils.loadBooleanPref(app, "mkto.testDevice"));
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, old.dialog);
+        assertEquals("Ada's phone", controller.get().deviceNameInput.getText().toString());
+    }
+
+    @Test
     public void emptyNameWrongSecretAndMissingTokenShowTheirErrors() throws Exception {
         initialize();
         DorderiaActivity activity = openLink("dorderia://testdevice?secret=" + SECRET + "&token=tok-1");

@@ -417,7 +417,7 @@ public final class InAppMessage implements Parcelable {
 	}
 
 	/**
-	 * Pause flags the stored row, and stop deletes the row and marks the campaign's cached files.
+	 * Pause flags the stored row, and stop deletes the row and the campaign's cached files.
 	 * Any other status does nothing.
 	 */
 	public void applyStatus(int status) {
@@ -461,8 +461,7 @@ public final class InAppMessage implements Parcelable {
 						// Matching is by file-name prefix on the campaign id.
 						for (File file : cacheDir.listFiles()) {
 							if (file.getName().startsWith(String.valueOf(cachedCampaignId))) {
-								// Files are only marked here and are removed when the VM exits.
-								file.deleteOnExit();
+								file.delete();
 							}
 						}
 					}
