@@ -76,10 +76,10 @@ public final class ApiClient {
      */
     public static JSONObject get(String path, Context context) throws MktoException {
         if (!TextUtils.isEmpty(path)) {
-            String xmlrpc = getEndpoint(context) + path;
+            String requestUrl = getEndpoint(context) + path;
             HttpsURLConnection httpUrlConnection;
             try {
-                URL url = new URL(xmlrpc);
+                URL url = new URL(requestUrl);
                 httpUrlConnection = (HttpsURLConnection) url.openConnection();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -222,10 +222,10 @@ public final class ApiClient {
             throw new MktoException("Invalid munchkinId or endpoint");
         }
 
-        String xmlrpc = getEndpoint(context) + path;
+        String requestUrl = getEndpoint(context) + path;
         HttpsURLConnection httpUrlConnection;
         try {
-            URL url = new URL(xmlrpc);
+            URL url = new URL(requestUrl);
             httpUrlConnection = (HttpsURLConnection) url.openConnection();
         } catch (Exception e) {
             e.printStackTrace();

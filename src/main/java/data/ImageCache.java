@@ -65,17 +65,17 @@ public final class ImageCache {
         synchronized (this) {
             directory = String.format(directoryPattern, appId);
         }
-        File d = new File(directory);
+        File dir = new File(directory);
 
-        if (!d.exists()) {
+        if (!dir.exists()) {
             // mkdir creates only the last level; the parent directory must already exist.
-            d.mkdir();
+            dir.mkdir();
         }
         // Name is label with spaces as underscores plus the last URL segment. For example, "Sale
         // Banner" and ".../img/a.png" give "Sale_Banner_a.png". Equal label and last segment share
         // one file.
-        String str = label.replace(" ", "_") + "_" + url.substring(url.lastIndexOf("/") + 1);
-        return new File(d, str);
+        String fileName = label.replace(" ", "_") + "_" + url.substring(url.lastIndexOf("/") + 1);
+        return new File(dir, fileName);
     }
 
     private synchronized File downloadRemoteFile(String imageUrl, String assetName) throws Exception, MktoException {
@@ -97,10 +97,10 @@ public final class ImageCache {
             file.createNewFile();
             outputStream = new FileOutputStream(file.getAbsolutePath());
             inputStream = con.getInputStream();
-            int totalLength;
+            int bytesRead;
             byte[] buffer = new byte[1024];
-            while ((totalLength = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, totalLength);
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, bytesRead);
             }
             // flushing output
             outputStream.flush();

@@ -455,19 +455,19 @@ public final class SdkUtils {
     }
 
     /**
-     * Validate configuration.
+     * Validate the secure mode credentials.
      *
-     * @param munchkinId The munchkin id.
-     * @param appId The app id.
-     * @param serviceId The service id.
-     * @param serviceUrl The service URL.
+     * @param accessKey The access key.
+     * @param signature The signature.
+     * @param timestamp The timestamp.
+     * @param email The email.
      * @return true if valid, false if not valid.
      */
-    public static boolean isValidConfig(final String munchkinId, final String appId,
-                                        final long serviceId, final String serviceUrl) {
-        // Only serviceId 0 is rejected; negative ids pass.
-        return !TextUtils.isEmpty(munchkinId) && !TextUtils.isEmpty(appId)
-                && serviceId != 0 && !TextUtils.isEmpty(serviceUrl);
+    public static boolean isValidConfig(final String accessKey, final String signature,
+                                        final long timestamp, final String email) {
+        // Only timestamp 0 is rejected; negative timestamps pass.
+        return !TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(signature)
+                && timestamp != 0 && !TextUtils.isEmpty(email);
     }
 
     /**

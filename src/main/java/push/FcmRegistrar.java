@@ -47,14 +47,14 @@ public final class FcmRegistrar {
         try {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel c = new NotificationChannel(
+                NotificationChannel channel = new NotificationChannel(
                         "default",
                         channelName,
                         NotificationManager.IMPORTANCE_DEFAULT);
-                c.setDescription("Dorderia notification ");
+                channel.setDescription("Dorderia notification ");
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    notificationManager.createNotificationChannel(c);
+                    notificationManager.createNotificationChannel(channel);
                 }
 
             }

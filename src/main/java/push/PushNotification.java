@@ -90,8 +90,8 @@ public final class PushNotification {
             try {
                 NotificationManager nm = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                final Notification noti = buildNotification(context, campaignId);
-                nm.notify((int) campaignId, noti);
+                final Notification notification = buildNotification(context, campaignId);
+                nm.notify((int) campaignId, notification);
                 Log.i("MKTO", "Push notification shown to the user.");
             } catch (Exception e) {
                 // Any failure while building or posting surfaces as MktoException, without the
@@ -107,7 +107,7 @@ public final class PushNotification {
     @SuppressWarnings("unused")
     public final Notification buildNotification(Context context, long id) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification noti;
+        Notification notification;
         String primaryAction = action;
 
         Intent notificationIntent = new Intent(context, DorderiaActivity.class);
@@ -129,7 +129,7 @@ public final class PushNotification {
             contentIntent = PendingIntent.getActivity(context, (int) id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        Notification.Builder b = new Notification.Builder(context)
+        Notification.Builder builder = new Notification.Builder(context)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(contentIntent);
 
@@ -145,13 +145,13 @@ public final class PushNotification {
         // come after this block. Re-creating an existing channel is allowed and can update its
         // name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel c = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "default",
                     channelName,
                     NotificationManager.IMPORTANCE_DEFAULT);
 
-            notificationManager.createNotificationChannel(c);
-            b = new Notification.Builder(context, "default")
+            notificationManager.createNotificationChannel(channel);
+            builder = new Notification.Builder(context, "default")
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(contentIntent);
         }
@@ -159,16 +159,16 @@ public final class PushNotification {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             Notification.BigTextStyle style = new Notification.BigTextStyle();
             Notification.BigTextStyle bstyle = style.bigText(message);
-            b.setStyle(bstyle);
+            builder.setStyle(bstyle);
         }
-        b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         if (title != null) {
-            b.setContentTitle(title);
-            b.setTicker(title);
+            builder.setContentTitle(title);
+            builder.setTicker(title);
         }
 
         if (message != null) {
-            b.setContentText(message);
+            builder.setContentText(message);
         }
         Bitmap largeIcon = null;
         int smallIcon = -1;
@@ -180,25 +180,25 @@ public final class PushNotification {
             smallIcon = config.getNotificationSmallIcon();
             largeIcon = config.getNotificationLargeIcon();
             if (largeIcon != null) {
-                b.setLargeIcon(largeIcon);
+                builder.setLargeIcon(largeIcon);
             }
         }
-        b.setDefaults(
+        builder.setDefaults(
                 Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE |
                         Notification.DEFAULT_LIGHTS);
-        b.setSmallIcon((smallIcon >= 0) ? smallIcon : this.icon);
+        builder.setSmallIcon((smallIcon >= 0) ? smallIcon : this.icon);
 
-        b.setAutoCancel(true);
+        builder.setAutoCancel(true);
         // build() exists only from API 16; older versions need getNotification().
         if (Build.VERSION.SDK_INT < 16) {
-            noti = b.getNotification();
+            notification = builder.getNotification();
         } else {
-            noti = b.build();
+            notification = builder.build();
         }
 
         // Forces dismissal on tap, on top of setAutoCancel.
-        noti.flags = noti.flags | Notification.FLAG_AUTO_CANCEL;
+        notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 
-        return noti;
+        return notification;
     }
 }

@@ -3,12 +3,12 @@ package renlevo;
 import org.json.JSONObject;
 
 public final class CustomEventTask implements Runnable {
-    public final EventReporter session;
+    public final EventReporter reporter;
     public final String name;
     public final JSONObject params;
 
-    public CustomEventTask(EventReporter session, String name, JSONObject params) {
-        this.session = session;
+    public CustomEventTask(EventReporter reporter, String name, JSONObject params) {
+        this.reporter = reporter;
         this.name = name;
         this.params = params;
     }
@@ -16,7 +16,7 @@ public final class CustomEventTask implements Runnable {
         @Override
         public final void run() {
             // Stored as type "custom", then submitted without forcing.
-            session.saveCheckpoint(name, "custom", params);
-            session.submitPendingData(false);
+            reporter.saveCheckpoint(name, "custom", params);
+            reporter.submitPendingData(false);
     }
 }

@@ -69,13 +69,13 @@ public final class EventReporter {
 	 * Secure mode appends the stored credentials as query parameters, ak, sign and email
 	 * URL-encoded.
 	 */
-	public static String buildEventsUrl(EventReporter obj) throws UnsupportedEncodingException {
+	public static String buildEventsUrl(EventReporter reporter) throws UnsupportedEncodingException {
 		String url = "/report/events/";
 		if (Dorderia.isSecureModeEnabled()) {
-			String ak = SdkUtils.loadStringPref(obj.context, "mkto.accessKey");
-			String sign = SdkUtils.loadStringPref(obj.context, "mkto.signature");
-			String email = SdkUtils.loadStringPref(obj.context, "mkto.email");
-			long ts = SdkUtils.loadLongPref(obj.context, "mkto.timestamp", 0);
+			String ak = SdkUtils.loadStringPref(reporter.context, "mkto.accessKey");
+			String sign = SdkUtils.loadStringPref(reporter.context, "mkto.signature");
+			String email = SdkUtils.loadStringPref(reporter.context, "mkto.email");
+			long ts = SdkUtils.loadLongPref(reporter.context, "mkto.timestamp", 0);
 			url = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", new Object[] { URLEncoder.encode(ak, "UTF-8"),
 					URLEncoder.encode(sign, "UTF-8"), ts, URLEncoder.encode(email, "UTF-8") });
 		}
@@ -86,7 +86,7 @@ public final class EventReporter {
 	 * Both times come from System.nanoTime. The conversion truncates, so 1,900,000,000 ns gives 1
 	 * second and a session under one second sends nothing.
 	 */
-	public static void reportSessionEnd(EventReporter obj,
+	public static void reportSessionEnd(EventReporter reporter,
 			long sessionStartTime, long now) {
 
 		String name = "mkt_app_session";
@@ -95,14 +95,14 @@ public final class EventReporter {
 			long duration = TimeUnit.SECONDS.convert(diff,
 					TimeUnit.NANOSECONDS);
 			if (duration > 0) {
-				JSONObject json = obj.createEventJson("session");
+				JSONObject json = reporter.createEventJson("session");
 				json.put("name", name);
 				json.put("duration",  duration);
 				json.put("type", "internal");
-				obj.sendEvent(json.toString());
+				reporter.sendEvent(json.toString());
 
 				// Unforced, so the five-minute limit in submitPendingData still applies.
-				obj.submitPendingData(false);
+				reporter.submitPendingData(false);
 			}
 		} catch (Exception e) {
 			Log.e("MKTO", "Failed to create session JSON Object");
@@ -124,9 +124,9 @@ public final class EventReporter {
 				JSONObject json = new JSONObject(checkpointJson);
 				inAppMessageName = json.optString("name");
 
-				Dorderia obj = Dorderia.getInstance(context);
-				if (obj.getTriggerableInAppMessages() != null && obj.getTriggerableInAppMessages().containsKey(inAppMessageName)) {
-					InAppMessage inAppMessage = obj.getTriggerableInAppMessages().get(inAppMessageName);
+				Dorderia dorderia = Dorderia.getInstance(context);
+				if (dorderia.getTriggerableInAppMessages() != null && dorderia.getTriggerableInAppMessages().containsKey(inAppMessageName)) {
+					InAppMessage inAppMessage = dorderia.getTriggerableInAppMessages().get(inAppMessageName);
 
 					if (inAppMessage != null) {
 						showInAppDialog(inAppMessage);
@@ -177,10 +177,10 @@ public final class EventReporter {
 			if (!SdkUtils.loadBooleanPref(context, "mkto.reported")) {
 				// First event ever: save the device info as an init event
 				EventReporter reporter = instance;
-				JSONObject obj = DeviceInfo.getInfo(context);
+				JSONObject deviceState = DeviceInfo.getInfo(context);
 				try {
 					JSONObject initJson = reporter.createEventJson("init");
-					initJson.put("device_state", obj);
+					initJson.put("device_state", deviceState);
 					EventStore.getInstance(reporter.context).saveEvent(initJson.toString());
 				} catch (Exception e) {
 					Log.e("MKTO", "Failed to create user JSON Object");
@@ -341,10 +341,10 @@ public final class EventReporter {
 	public void reportPushDelivered(long pushId) {
 		try {
 			JSONObject eventObj = createEventJson("push");
-			JSONObject inappObj = new JSONObject();
-			inappObj.put("subtype", "delivered");
-			inappObj.put("cid", pushId);
-			eventObj.put("push", inappObj);
+			JSONObject pushObj = new JSONObject();
+			pushObj.put("subtype", "delivered");
+			pushObj.put("cid", pushId);
+			eventObj.put("push", pushObj);
 
 			sendEvent(eventObj.toString());
 			submitPendingData(true);
@@ -425,23 +425,23 @@ public final class EventReporter {
 		}
 	}
 
-	public static void recordReportTime(EventReporter obj) {
+	public static void recordReportTime(EventReporter reporter) {
 
-		synchronized (obj) {
-			obj.lastReportTime = System.currentTimeMillis();
+		synchronized (reporter) {
+			reporter.lastReportTime = System.currentTimeMillis();
 			// Also persisted under "last_report"; lastReportTime itself is not read back from it
 			// here.
-			SdkUtils.storeLongPref(obj.context, "last_report", obj.lastReportTime);
+			SdkUtils.storeLongPref(reporter.context, "last_report", reporter.lastReportTime);
 		}
 	}
 	
 	public void reportInvalidDevice(String inactivePushToken) {
 		try {
 			JSONObject eventObj = createEventJson("push");
-			JSONObject inappObj = new JSONObject();
-			inappObj.put("subtype", "invalid_device");
-			inappObj.put("invalid_device", inactivePushToken);
-			eventObj.put("push", inappObj);
+			JSONObject pushObj = new JSONObject();
+			pushObj.put("subtype", "invalid_device");
+			pushObj.put("invalid_device", inactivePushToken);
+			eventObj.put("push", pushObj);
 
 			sendEvent(eventObj.toString());
 			submitPendingData(true);

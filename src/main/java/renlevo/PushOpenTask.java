@@ -5,11 +5,11 @@ import android.util.Log;
 import org.json.JSONObject;
 
 public final class PushOpenTask implements Runnable {
-    public final EventReporter session;
+    public final EventReporter reporter;
     public final long campaignId;
 
-    public PushOpenTask(EventReporter session, long campaignId) {
-        this.session = session;
+    public PushOpenTask(EventReporter reporter, long campaignId) {
+        this.reporter = reporter;
         this.campaignId = campaignId;
     }
 
@@ -21,14 +21,14 @@ public final class PushOpenTask implements Runnable {
             return;
         }
         try {
-            final JSONObject event = session.createEventJson("push");
+            final JSONObject event = reporter.createEventJson("push");
             final JSONObject push = new JSONObject();
             push.put("subtype", "opened");
             push.put("cid", campaignId);
             event.put("push", push);
-            session.sendEvent(event.toString());
+            reporter.sendEvent(event.toString());
             // Unlike custom events, this submission passes the force flag.
-            session.submitPendingData(true);
+            reporter.submitPendingData(true);
         } catch (Exception e) {
             // A JSON failure means the event is never queued.
             Log.e("MKTO", "Failed to create push open JSON Object");

@@ -9,11 +9,11 @@ import com.dorderia.DorderiaActivity;
 
 public final class DeviceNameDialogListener implements DialogInterface.OnShowListener {
     public final DorderiaActivity activity;
-    public final String defaultName;
+    public final String token;
 
-    public DeviceNameDialogListener(DorderiaActivity activity, String defaultName) {
+    public DeviceNameDialogListener(DorderiaActivity activity, String token) {
         this.activity = activity;
-        this.defaultName = defaultName;
+        this.token = token;
     }
 
     @Override
@@ -21,13 +21,13 @@ public final class DeviceNameDialogListener implements DialogInterface.OnShowLis
 
         // The button exists only once the dialog is shown. Replacing its click listener here keeps
         // the dialog open when the name is empty, so the error can be shown.
-        Button b = activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button positiveButton = activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!TextUtils.isEmpty(activity.deviceNameInput.getText().toString())) {
-                    // Arguments are the entered name, then the default name.
-                    activity.new RegisterDeviceTask(activity).execute(new String[]{activity.deviceNameInput.getText().toString(), defaultName});
+                    // Arguments are the entered name, then the token.
+                    activity.new RegisterDeviceTask(activity).execute(new String[]{activity.deviceNameInput.getText().toString(), token});
                 } else {
                     activity.deviceNameInput.setError("Please enter valid device name");
                 }

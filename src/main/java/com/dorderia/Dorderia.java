@@ -220,7 +220,7 @@ public class Dorderia {
      * Reloads the triggerable messages: enabled, not paused and not expired, by display trigger.
      */
     public static void updateInAppList(Context context) {
-        Dorderia obj = getInstance(context);
+        Dorderia dorderia = getInstance(context);
         Map<String, InAppMessage> messages = new HashMap<String, InAppMessage>();
         EventStore store = EventStore.getInstance(context);
         synchronized (store) {
@@ -229,7 +229,7 @@ public class Dorderia {
                     "mkto_is_enable=? AND mkto_is_paused=?", new String[] { "1", "0" }, null, null, null);
             while (cursor.moveToNext()) {
                 try {
-                    InAppMessage message = new InAppMessage(new JSONObject(cursor.getString(0)), obj.context);
+                    InAppMessage message = new InAppMessage(new JSONObject(cursor.getString(0)), dorderia.context);
                     if (message.isNotExpired()) {
                         messages.put(message.displayTrigger, message);
                     }
@@ -240,7 +240,7 @@ public class Dorderia {
             cursor.close();
             store.closeDatabase();
         }
-        obj.triggerableInAppMessages = messages;
+        dorderia.triggerableInAppMessages = messages;
     }
 
     /**
@@ -251,8 +251,8 @@ public class Dorderia {
                 || System.currentTimeMillis() >= SdkUtils.loadLongPref(context, "retry_timestamp", 0);
     }
 
-    public static void setSyncInProgress(Dorderia obj, boolean inProgress) {
-        obj.syncInProgress = inProgress;
+    public static void setSyncInProgress(Dorderia dorderia, boolean inProgress) {
+        dorderia.syncInProgress = inProgress;
     }
 
     public String buildEndpoint(String secretKey) {
@@ -296,9 +296,9 @@ public class Dorderia {
     /**
      * A lifecycle task is done: a config sync follows unless one is running.
      */
-    public static void finishTask(Dorderia obj) {
-        if (isSDKInitalized() && !obj.syncInProgress) {
-            EventThreads.inAppThread.postToHandler(new ConfigSyncTask(obj));
+    public static void finishTask(Dorderia dorderia) {
+        if (isSDKInitalized() && !dorderia.syncInProgress) {
+            EventThreads.inAppThread.postToHandler(new ConfigSyncTask(dorderia));
         }
     }
 }

@@ -64,9 +64,9 @@ public class DorderiaActivity extends Activity {
                     if (url.startsWith("www")) {
                         url = "http://" + url;
                     }
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    intent1.setData(Uri.parse(url));
-                    startActivity(intent1);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    viewIntent.setData(Uri.parse(url));
+                    startActivity(viewIntent);
 
                 } catch (Exception e) {
                     Log.e("MKTO", "Failed to perform Action recived from push notification.");
@@ -219,8 +219,8 @@ public class DorderiaActivity extends Activity {
 
         public DorderiaActivity activity;
 
-        public RegisterDeviceTask(DorderiaActivity context) {
-            this.activity = context;
+        public RegisterDeviceTask(DorderiaActivity activity) {
+            this.activity = activity;
         }
 
         @Override

@@ -75,10 +75,10 @@ public abstract class BaseInAppRenderer {
         final InAppBackground backgroundModel = message.background;
 
         // apply background color
-        if (!TextUtils.isEmpty(backgroundModel.background)) {
+        if (!TextUtils.isEmpty(backgroundModel.color)) {
             final GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-            gradientDrawable.setColor(Color.parseColor(backgroundModel.background));
+            gradientDrawable.setColor(Color.parseColor(backgroundModel.color));
             gradientDrawable.setCornerRadius(SdkUtils.dpToPx(backgroundModel.radius));
             // borderWidth goes in unconverted, so the stroke and the margins below treat it as
             // pixels, while the radius is converted from dp.

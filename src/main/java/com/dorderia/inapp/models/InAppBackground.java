@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public final class InAppBackground implements Parcelable {
 
-	public final String background;
+	public final String color;
 	public final int radius;
 	public final int borderWidth;
 	public final String borderColor;
@@ -31,7 +31,7 @@ public final class InAppBackground implements Parcelable {
 	};
 
 	public InAppBackground(JSONObject jsonObject) throws JSONException {
-		background = jsonObject.isNull("color") ? null : jsonObject.getString("color");
+		color = jsonObject.isNull("color") ? null : jsonObject.getString("color");
 		radius = jsonObject.getInt("radius");
 		borderWidth = jsonObject.getInt("border_width");
 		borderColor = jsonObject.getString("border_color");
@@ -49,7 +49,7 @@ public final class InAppBackground implements Parcelable {
 	 * border width.
 	 */
 	public InAppBackground(Parcel in) {
-		background = in.readString();
+		color = in.readString();
 		borderColor = in.readString();
 		imageUri = in.readString();
 		link = in.readString();
@@ -64,7 +64,7 @@ public final class InAppBackground implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dst, int flags) {
-		dst.writeString(background);
+		dst.writeString(color);
 		dst.writeString(borderColor);
 		dst.writeString(imageUri);
 		dst.writeString(link);
