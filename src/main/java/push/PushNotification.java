@@ -31,7 +31,7 @@ public final class PushNotification {
     public String title = null;
     public String message = null;
     public String action = null;
-    public int icon = 17301651;
+    public int icon = android.R.drawable.sym_def_app_icon;
 
     /**
      * optString yields "" for a missing key, never null, so after construction title, message and
@@ -86,7 +86,7 @@ public final class PushNotification {
         }
 
         // Below API 11 nothing is shown; the call returns normally after logging.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 NotificationManager nm = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -190,7 +190,7 @@ public final class PushNotification {
 
         builder.setAutoCancel(true);
         // build() exists only from API 16; older versions need getNotification().
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             notification = builder.build();

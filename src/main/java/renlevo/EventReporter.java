@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -138,7 +139,7 @@ public final class EventReporter {
 			}
 		}
 	}
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void showInAppDialog(InAppMessage inAppMessage) {
 		Activity activity = Dorderia.getInstance(context).getCurrentActivity();
 		if (activity != null) {
@@ -235,13 +236,13 @@ public final class EventReporter {
 		// Increment the stored app open count
 		int openCount = 0;
 		if (context != null) {
-			SharedPreferences prefs = context.getSharedPreferences("com.mkto.mobile", 0);
+			SharedPreferences prefs = context.getSharedPreferences("com.mkto.mobile", Context.MODE_PRIVATE);
 			try {
 				openCount = prefs.getInt("mkt_app_open", openCount);
 			} catch (ClassCastException e) {}
 		}
 		if (context != null && !TextUtils.isEmpty("mkt_app_open")) {
-			SharedPreferences.Editor editor = context.getSharedPreferences("com.mkto.mobile", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("com.mkto.mobile", Context.MODE_PRIVATE).edit();
 			editor.putInt("mkt_app_open", openCount + 1);
 			editor.commit();
 		}

@@ -39,7 +39,7 @@ public class DorderiaActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        setTheme(16973841);
+        setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
         Intent intent = getIntent();
 
