@@ -94,7 +94,6 @@ public final class ApiClient {
                 throw new MktoException("IOException");
             }
 
-            String str = response.body;
             JSONObject res;
             if (response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // no updates, return
@@ -106,7 +105,7 @@ public final class ApiClient {
                 }
                 return res;
             }
-            res = parseJson(str);
+            res = parseJson(response.body);
             try {
                 String etag = httpUrlConnection.getHeaderField("ETag");
                 if (etag != null) {
@@ -174,11 +173,8 @@ public final class ApiClient {
                     method == 2) &&
                     !TextUtils.isEmpty(payload)) {
 
-                BufferedOutputStream out = new BufferedOutputStream(
+                BufferedOutputStream os = new BufferedOutputStream(
                         connection.getOutputStream());
-
-                BufferedOutputStream os
-                        = new BufferedOutputStream(out);
 
                 os.write(payload.getBytes());
                 os.flush();
@@ -240,8 +236,7 @@ public final class ApiClient {
             throw new MktoException("IOException");
         }
 
-        JSONObject res = parseJson(response.body);
-        return res;
+        return parseJson(response.body);
     }
 
     /**

@@ -196,7 +196,7 @@ public final class SdkUtils {
         final StringBuffer hexString = new StringBuffer();
         for (int i = 0; i < ary.length; i++) {
             // high nibble first, then low nibble
-            int value = (int) ((ary[i] >>> 4) & 0x0F);
+            int value = (ary[i] >>> 4) & 0x0F;
             // The body runs exactly twice: halves is 0 on the first check and 1 on the second, so
             // every byte yields two characters and the result is 2 × ary.length long, or "" for an
             // empty array.
@@ -209,7 +209,7 @@ public final class SdkUtils {
                     // "ab".
                     hexString.append((char) (value - 10 + 'a'));
                 }
-                value = (int) (ary[i] & 0x0F);
+                value = ary[i] & 0x0F;
             } while (halves++ < 1);
         }
         return hexString.toString();
@@ -309,9 +309,9 @@ public final class SdkUtils {
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo ninfo = cm.getActiveNetworkInfo();
             if (ninfo != null) {
-                networkObj.put("availability", ninfo.isAvailable() ? true : false);
-                networkObj.put("on_roaming", ninfo.isRoaming() ? true : false);
-                networkObj.put("is_connected", ninfo.isConnected() ? true : false);
+                networkObj.put("availability", ninfo.isAvailable());
+                networkObj.put("on_roaming", ninfo.isRoaming());
+                networkObj.put("is_connected", ninfo.isConnected());
                 // An empty string means an active network exists but is not connected.
                 networkObj.put("connection_type", (ninfo.isConnected() ?
                     ninfo.getTypeName() : ""));
@@ -424,7 +424,7 @@ public final class SdkUtils {
     public static float dpToPx(final int dp) {
         // Uses the system display density, not an app context. For example, 16 dp at density 2.0
         // gives 32.0 px.
-        return (float) dp * Resources.getSystem().getDisplayMetrics().density;
+        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
     /**
@@ -475,7 +475,7 @@ public final class SdkUtils {
      */
     public static void logMissingApplication() {
         Log.e("MKTO", "Failed to get Application from appContext");
-    };
+    }
 
     /**
      * Add the SDK's request headers to the given connection.

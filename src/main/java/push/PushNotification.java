@@ -40,7 +40,6 @@ public final class PushNotification {
     public PushNotification(JSONObject campaign) {
         setTitle(campaign.optString("title"));
         setMessage(campaign.optString("message"));
-        System.currentTimeMillis();
         setAction(campaign.optString("action"));
     }
 
@@ -108,11 +107,10 @@ public final class PushNotification {
     public final Notification buildNotification(Context context, long id) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
-        String primaryAction = action;
 
         Intent notificationIntent = new Intent(context, DorderiaActivity.class);
-        if (!TextUtils.isEmpty(primaryAction)) {
-            notificationIntent.putExtra("mkto.primary", primaryAction);
+        if (!TextUtils.isEmpty(action)) {
+            notificationIntent.putExtra("mkto.primary", action);
         }
         notificationIntent.putExtra("mkto.campaignId", id);
         // PendingIntent matching ignores extras. The fixed action plus the request code (int) id
@@ -157,9 +155,7 @@ public final class PushNotification {
         }
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-            Notification.BigTextStyle style = new Notification.BigTextStyle();
-            Notification.BigTextStyle bstyle = style.bigText(message);
-            builder.setStyle(bstyle);
+            builder.setStyle(new Notification.BigTextStyle().bigText(message));
         }
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         if (title != null) {

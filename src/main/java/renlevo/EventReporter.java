@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.dorderia.Dorderia;
@@ -77,8 +76,8 @@ public final class EventReporter {
 			String sign = SdkUtils.loadStringPref(reporter.context, "mkto.signature");
 			String email = SdkUtils.loadStringPref(reporter.context, "mkto.email");
 			long ts = SdkUtils.loadLongPref(reporter.context, "mkto.timestamp", 0);
-			url = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", new Object[] { URLEncoder.encode(ak, "UTF-8"),
-					URLEncoder.encode(sign, "UTF-8"), ts, URLEncoder.encode(email, "UTF-8") });
+			url = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", URLEncoder.encode(ak, "UTF-8"),
+					URLEncoder.encode(sign, "UTF-8"), ts, URLEncoder.encode(email, "UTF-8"));
 		}
 		return url;
 	}
@@ -241,7 +240,7 @@ public final class EventReporter {
 				openCount = prefs.getInt("mkt_app_open", openCount);
 			} catch (ClassCastException e) {}
 		}
-		if (context != null && !TextUtils.isEmpty("mkt_app_open")) {
+		if (context != null) {
 			SharedPreferences.Editor editor = context.getSharedPreferences("com.mkto.mobile", Context.MODE_PRIVATE).edit();
 			editor.putInt("mkt_app_open", openCount + 1);
 			editor.commit();

@@ -27,7 +27,7 @@ public final class DeviceNameDialogListener implements DialogInterface.OnShowLis
             public void onClick(View view) {
                 if (!TextUtils.isEmpty(activity.deviceNameInput.getText().toString())) {
                     // Arguments are the entered name, then the token.
-                    activity.new RegisterDeviceTask(activity).execute(new String[]{activity.deviceNameInput.getText().toString(), token});
+                    activity.new RegisterDeviceTask(activity).execute(activity.deviceNameInput.getText().toString(), token);
                 } else {
                     activity.deviceNameInput.setError("Please enter valid device name");
                 }

@@ -101,8 +101,6 @@ public class DorderiaActivity extends Activity {
                 finish();
             } else {
 
-                data.toString();
-
                 if (data.isHierarchical()) {
                     String secret = data.getQueryParameter("secret");
                     final String token = data.getQueryParameter("token");
@@ -199,8 +197,7 @@ public class DorderiaActivity extends Activity {
         super.onDestroy();
         dismissDialog();
 
-        EventReporter reporter = null;
-        reporter = EventReporter.getInstance(this);
+        EventReporter reporter = EventReporter.getInstance(this);
         // Clearing the flag here covers exits that bypass the in-app dialog's own dismiss.
         reporter.inAppShowing = false;
     }

@@ -3,7 +3,6 @@ package inapp.dialog;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -58,10 +57,10 @@ public final class InAppMessageDialog extends DialogFragment {
                     view = new LayoutOneView(activity, this, message).createView(inflater);
                     break;
                 case 1:
-                    view = (new LayoutTwoView(activity, this, message)).createView(inflater);
+                    view = new LayoutTwoView(activity, this, message).createView(inflater);
                     break;
                 case 2:
-                    view = (new LayoutThreeView(activity, this, message)).createView(inflater);
+                    view = new LayoutThreeView(activity, this, message).createView(inflater);
                     break;
                 case 3:
                     // Layout 4 is inflated here rather than through createView. The image and
@@ -78,10 +77,10 @@ public final class InAppMessageDialog extends DialogFragment {
                     }
                     break;
                 case 4:
-                    view = (new LayoutFiveView(activity, this, message)).createView(inflater);
+                    view = new LayoutFiveView(activity, this, message).createView(inflater);
                     break;
                 case 5:
-                    view = (new LayoutSixView(activity, this, message)).createView(inflater);
+                    view = new LayoutSixView(activity, this, message).createView(inflater);
                     break;
                 default:
                     break;
@@ -100,9 +99,8 @@ public final class InAppMessageDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
 
         super.onDismiss(dialog);
-        Context context = null;
         // Every dismiss clears the showing flag, whatever closed the dialog.
-        EventReporter.getInstance(context).inAppShowing = false;
+        EventReporter.getInstance(null).inAppShowing = false;
     }
 
 }

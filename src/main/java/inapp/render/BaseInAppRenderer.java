@@ -111,9 +111,6 @@ public abstract class BaseInAppRenderer {
                             if (bmp != null) {
                                 BorderedBitmapDrawable bmpDrawable = new BorderedBitmapDrawable(bmp);
                                 ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
-                                if (scaleType == null) {
-                                    scaleType = ImageView.ScaleType.FIT_CENTER;
-                                }
                                 if (bmpDrawable.scaleType != scaleType) {
                                     bmpDrawable.scaleType = scaleType;
                                     bmpDrawable.applyScaleType();
@@ -142,10 +139,9 @@ public abstract class BaseInAppRenderer {
             });
         }
 
-        String action = null;
         // Any non-null link, even an empty one, makes the whole background clickable.
-        if ((action = backgroundModel.link) != null)
-            layoutBackground.setOnClickListener(new ActionClickListener(action, message, listener));
+        if (backgroundModel.link != null)
+            layoutBackground.setOnClickListener(new ActionClickListener(backgroundModel.link, message, listener));
     }
 
     /**
@@ -154,7 +150,7 @@ public abstract class BaseInAppRenderer {
      * @param dialogView the dialog view that contains the image layout.
      */
     public final void populateImage(final View dialogView) {
-        final ImageView layoutImage = (ImageView) dialogView.findViewById(R.id.layout_image);
+        final ImageView layoutImage = dialogView.findViewById(R.id.layout_image);
         final InAppImage image = message.image;
         // The image sits inside the background border, so the border width is added to its own
         // margin. If dpToPx gives 4 for the border and 16 for the margin, all but the bottom
@@ -197,9 +193,6 @@ public abstract class BaseInAppRenderer {
                             // The drawable itself is always set to CENTER_CROP, independent of the
                             // view's scale type above.
                             ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
-                            if (scaleType == null) {
-                                scaleType = ImageView.ScaleType.FIT_CENTER;
-                            }
                             if (bmpDrawable.scaleType != scaleType) {
                                 bmpDrawable.scaleType = scaleType;
                                 bmpDrawable.applyScaleType();
@@ -210,7 +203,7 @@ public abstract class BaseInAppRenderer {
                             float strokeWidth = image.borderWidth;
                             bmpDrawable.borderWidth = strokeWidth;
                             bmpDrawable.borderPaint.setStrokeWidth(strokeWidth);
-                            bmpDrawable.setCornerRadius((float) image.radius);
+                            bmpDrawable.setCornerRadius(image.radius);
                             drawable = bmpDrawable;
                         }
                         // Reached whenever the file exists, so a failed decode sets a null
@@ -225,9 +218,8 @@ public abstract class BaseInAppRenderer {
             }
         });
 
-        String action = null;
-        if ((action = image.action) != null)
-            layoutImage.setOnClickListener(new ActionClickListener(action, message, listener));
+        if (image.action != null)
+            layoutImage.setOnClickListener(new ActionClickListener(image.action, message, listener));
     }
 
     /**
@@ -236,7 +228,7 @@ public abstract class BaseInAppRenderer {
      * @param dialogView the dialog view that contains the close button.
      */
     public final void setupCloseButton(View dialogView) {
-        final CloseButton closeButton = (CloseButton) dialogView.findViewById(R.id.layout_close_button);
+        final CloseButton closeButton = dialogView.findViewById(R.id.layout_close_button);
         final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
 
         final int messageLayout = message.layoutType;
@@ -258,8 +250,7 @@ public abstract class BaseInAppRenderer {
                 lp.addRule(RelativeLayout.ALIGN_TOP, R.id.layout_content);
             }
 
-            ViewGroup.MarginLayoutParams marginForLayoutStyle = (ViewGroup.MarginLayoutParams) lp;
-            marginForLayoutStyle.setMargins(0, 0, 0, 0);
+            lp.setMargins(0, 0, 0, 0);
 
             // On API 17 and later, start/end margins take precedence over left/right, so they must
             // also be zeroed or margins from the layout XML would survive the reset above.
@@ -388,9 +379,8 @@ public abstract class BaseInAppRenderer {
         text.setMaxLines(maxLines);
         text.setTextColor(Color.parseColor(model.color));
 
-        String action = null;
-        if ((action = model.action) != null)
-            text.setOnClickListener(new ActionClickListener(action, message, listener));
+        if (model.action != null)
+            text.setOnClickListener(new ActionClickListener(model.action, message, listener));
     }
 
     /**
@@ -493,7 +483,7 @@ public abstract class BaseInAppRenderer {
         final InAppText[] texts = {message.primaryText, message.secondaryText};
         final int[] textIds = {R.id.layout_primary_text, R.id.layout_secondary_text};
         for (int i = 0; i < texts.length; i++) {
-            final TextView textView = (TextView) view.findViewById(textIds[i]);
+            final TextView textView = view.findViewById(textIds[i]);
             if (textView == null)
                 continue;
             if (texts[i] != null)
@@ -505,7 +495,7 @@ public abstract class BaseInAppRenderer {
         final InAppButton[] buttons = {message.primaryButton, message.secondaryButton};
         final int[] buttonIds = {R.id.layout_primary_button, R.id.layout_secondary_button};
         for (int i = 0; i < buttons.length; i++) {
-            final Button button = (Button) view.findViewById(buttonIds[i]);
+            final Button button = view.findViewById(buttonIds[i]);
             if (button == null)
                 continue;
             if (buttons[i] != null)

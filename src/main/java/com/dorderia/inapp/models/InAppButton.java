@@ -85,15 +85,13 @@ public class InAppButton implements Parcelable {
         textColor = in.readString();
         action = in.readString();
 
-        int temp;
         String buttonStyle = in.readString();
         // A null name stands for style 0, the image-button case.
         if (buttonStyle != null) {
-            temp = ButtonStyle.parseStyle(buttonStyle);
+            style = ButtonStyle.parseStyle(buttonStyle);
         } else {
-            temp = 0;
+            style = 0;
         }
-        style = temp;
 
         // The array length must equal the five flags written, or readBooleanArray rejects it.
         boolean[] array = new boolean[5];

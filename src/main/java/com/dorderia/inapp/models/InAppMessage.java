@@ -2,7 +2,6 @@ package com.dorderia.inapp.models;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -425,15 +424,13 @@ public final class InAppMessage implements Parcelable {
 			case 1: // pause
 				if (context != null) {
 					final EventStore eventStore = EventStore.getInstance(context);
-					final String campaignId = cid;
 					synchronized (eventStore) {
 						// Open, write and close all happen while holding the shared store's
 						// monitor.
 						eventStore.openDatabase();
 						final ContentValues values = new ContentValues();
-						values.put("mkto_is_paused", Integer.valueOf(1));
-						final SQLiteDatabase database = eventStore.database;
-						database.update("mkto_inapp", values, "campaignId=?", new String[] { String.valueOf(campaignId) });
+						values.put("mkto_is_paused", 1);
+						eventStore.database.update("mkto_inapp", values, "campaignId=?", new String[] { String.valueOf(cid) });
 						eventStore.closeDatabase();
 					}
 				}
@@ -441,17 +438,14 @@ public final class InAppMessage implements Parcelable {
 			case 3: // stop
 				if (context != null) {
 					final EventStore eventStore = EventStore.getInstance(context);
-					final String campaignId = cid;
 					synchronized (eventStore) {
 						eventStore.openDatabase();
-						final SQLiteDatabase database = eventStore.database;
-						database.delete("mkto_inapp", "campaignId=?", new String[] { String.valueOf(campaignId) });
+						eventStore.database.delete("mkto_inapp", "campaignId=?", new String[] { String.valueOf(cid) });
 						eventStore.closeDatabase();
 					}
 
 					// remove the cached assets of this campaign
 					final ImageCache imageCache = ImageCache.getInstance(context.getPackageName());
-					final String cachedCampaignId = cid;
 					String cacheDirPath;
 					synchronized (imageCache) {
 						cacheDirPath = String.format(ImageCache.directoryPattern, imageCache.appId);
@@ -460,7 +454,7 @@ public final class InAppMessage implements Parcelable {
 					if (cacheDir.exists() && cacheDir.isDirectory()) {
 						// Matching is by file-name prefix on the campaign id.
 						for (File file : cacheDir.listFiles()) {
-							if (file.getName().startsWith(String.valueOf(cachedCampaignId))) {
+							if (file.getName().startsWith(String.valueOf(cid))) {
 								file.delete();
 							}
 						}
@@ -518,13 +512,11 @@ public final class InAppMessage implements Parcelable {
 			final EventStore eventStore = EventStore.getInstance(context);
 			// once_per_session_until_cta or once_per_session
 			if (displayFrequency == 5 || displayFrequency == 3) {
-				final String campaignId = cid;
 				synchronized (eventStore) {
 					eventStore.openDatabase();
 					final ContentValues values = new ContentValues();
-					values.put("mkto_is_enable", Integer.valueOf(0));
-					final SQLiteDatabase database = eventStore.database;
-					database.update("mkto_inapp", values, "campaignId=?", new String[] { String.valueOf(campaignId) });
+					values.put("mkto_is_enable", 0);
+					eventStore.database.update("mkto_inapp", values, "campaignId=?", new String[] { String.valueOf(cid) });
 					eventStore.closeDatabase();
 				}
 			}
