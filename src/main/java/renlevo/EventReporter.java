@@ -47,7 +47,7 @@ public final class EventReporter {
 	public volatile boolean reporting = false;
 	public boolean inAppShowing = false;
 	public long lastReportTime = 0;
-	public int eventCount = 0;
+	public int resumedActivityCount = 0;
 	public ConcurrentHashMap<String, Long> sessionStartTimes = new ConcurrentHashMap<String, Long>();
 
 

@@ -14,7 +14,7 @@ public final class SessionEndTask implements Runnable {
         try {
             // Ends the session only when no activity is counted as resumed and a start time was
             // recorded.
-            if (reporter.eventCount <= 0 && reporter.sessionStartTimes != null && !reporter.sessionStartTimes.isEmpty() && reporter.sessionStartTimes.containsKey("mkt_app_session")) {
+            if (reporter.resumedActivityCount <= 0 && reporter.sessionStartTimes != null && !reporter.sessionStartTimes.isEmpty() && reporter.sessionStartTimes.containsKey("mkt_app_session")) {
                 final long startTime = reporter.sessionStartTimes.get("mkt_app_session");
                 // The entry is removed before reporting, so a second run cannot report the same
                 // session again.

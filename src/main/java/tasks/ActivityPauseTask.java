@@ -24,7 +24,7 @@ public final class ActivityPauseTask implements Runnable {
         final EventReporter reporter = dorderia.getEventReporter(activity);
         synchronized (reporter) {
             // Dropping to zero or below is what lets SessionEndTask end the session.
-            reporter.eventCount--;
+            reporter.resumedActivityCount--;
             final SessionEndTask sessionEndTask = new SessionEndTask(reporter);
             final WorkerThread worker = EventThreads.loggerThread;
             // Lazily create the handler bound to the worker thread's looper

@@ -20,7 +20,7 @@ public final class ActivityResumeTask implements Runnable {
         // The count is changed under the reporter's lock, the same lock ActivityPauseTask holds
         // when it decrements it.
         synchronized (reporter) {
-            reporter.eventCount++;
+            reporter.resumedActivityCount++;
             reporter.submitPendingData(reporter.shouldForceSubmit());
         }
         Dorderia.finishTask(dorderia);

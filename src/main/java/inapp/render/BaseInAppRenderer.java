@@ -52,15 +52,15 @@ public abstract class BaseInAppRenderer {
 
     public Context context;
     public final InAppMessage message;
-    public final InAppMessageDialog listener;
+    public final InAppMessageDialog dialog;
 
     /**
-     * The listener is the dialog that receives every action click created by this renderer.
+     * The dialog receives every action click created by this renderer.
      */
-    public BaseInAppRenderer(Context context, InAppMessageDialog listener, InAppMessage message) {
+    public BaseInAppRenderer(Context context, InAppMessageDialog dialog, InAppMessage message) {
         this.context = context;
         this.message = message;
-        this.listener = listener;
+        this.dialog = dialog;
     }
 
     /**
@@ -141,7 +141,7 @@ public abstract class BaseInAppRenderer {
 
         // Any non-null link, even an empty one, makes the whole background clickable.
         if (backgroundModel.link != null)
-            layoutBackground.setOnClickListener(new ActionClickListener(backgroundModel.link, message, listener));
+            layoutBackground.setOnClickListener(new ActionClickListener(backgroundModel.link, message, dialog));
     }
 
     /**
@@ -219,7 +219,7 @@ public abstract class BaseInAppRenderer {
         });
 
         if (image.action != null)
-            layoutImage.setOnClickListener(new ActionClickListener(image.action, message, listener));
+            layoutImage.setOnClickListener(new ActionClickListener(image.action, message, dialog));
     }
 
     /**
@@ -273,7 +273,7 @@ public abstract class BaseInAppRenderer {
         closeButton.setLayoutParams(lp);
         closeButton.setStyle(message.closeButton.style);
         closeButton.setTint(Color.parseColor(message.closeButton.color));
-        closeButton.setOnClickListener(new ActionClickListener(message.closeButton.action, message, listener));
+        closeButton.setOnClickListener(new ActionClickListener(message.closeButton.action, message, dialog));
     }
 
     /**
@@ -380,7 +380,7 @@ public abstract class BaseInAppRenderer {
         text.setTextColor(Color.parseColor(model.color));
 
         if (model.action != null)
-            text.setOnClickListener(new ActionClickListener(model.action, message, listener));
+            text.setOnClickListener(new ActionClickListener(model.action, message, dialog));
     }
 
     /**
@@ -401,7 +401,7 @@ public abstract class BaseInAppRenderer {
         button.setText(str);
         button.setTextSize(model.textSize);
         button.setTextColor(Color.parseColor(model.textColor));
-        button.setOnClickListener(new ActionClickListener(model.action, message, listener));
+        button.setOnClickListener(new ActionClickListener(model.action, message, dialog));
 
         // apply backgrounds
         if (model.uri != null) {

@@ -14,8 +14,8 @@ import inapp.dialog.InAppMessageDialog;
  */
 public final class LayoutFiveView extends BaseInAppRenderer {
 
-    public LayoutFiveView(Context context, InAppMessageDialog listener, InAppMessage message) {
-        super(context, listener, message);
+    public LayoutFiveView(Context context, InAppMessageDialog dialog, InAppMessage message) {
+        super(context, dialog, message);
     }
 
     public View createView(LayoutInflater inflater) {

@@ -11,7 +11,7 @@ import inapp.dialog.InAppMessageDialog;
  */
 public final class LayoutFourView extends BaseInAppRenderer {
 
-    public LayoutFourView(Context context, InAppMessageDialog listener, InAppMessage message) {
-        super(context, listener, message);
+    public LayoutFourView(Context context, InAppMessageDialog dialog, InAppMessage message) {
+        super(context, dialog, message);
     }
 }

@@ -14,8 +14,8 @@ import inapp.dialog.InAppMessageDialog;
  */
 public final class LayoutTwoView extends BaseInAppRenderer {
 
-    public LayoutTwoView(Context context, InAppMessageDialog listener, InAppMessage message) {
-        super(context, listener, message);
+    public LayoutTwoView(Context context, InAppMessageDialog dialog, InAppMessage message) {
+        super(context, dialog, message);
     }
 
     public View createView(LayoutInflater inflater) {
