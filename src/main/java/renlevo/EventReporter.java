@@ -239,9 +239,7 @@ public final class EventReporter {
 			try {
 				openCount = prefs.getInt("mkt_app_open", openCount);
 			} catch (ClassCastException e) {}
-		}
-		if (context != null) {
-			SharedPreferences.Editor editor = context.getSharedPreferences("com.mkto.mobile", Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("mkt_app_open", openCount + 1);
 			editor.commit();
 		}
